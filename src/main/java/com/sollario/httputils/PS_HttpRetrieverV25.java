@@ -486,8 +486,7 @@ public class PS_HttpRetrieverV25 extends AsyncTask<Object, Integer, PS_HttpRetri
     }
 
     /**
-     * Despite its name, clearNewlyDownloaded deletes the promoted cache file (no ".new" suffix),
-     * not the pending download.
+     * clearNewlyDownloaded deletes the pending ".new" download.
      */
     public void fileDidNotParse(Context context, String url, String folderLocation, boolean clearCache, boolean getCache, boolean clearNewlyDownloaded) {
         try {
@@ -525,7 +524,7 @@ public class PS_HttpRetrieverV25 extends AsyncTask<Object, Integer, PS_HttpRetri
                 if(clearNewlyDownloaded) {
                     File fileDir = new File(context.getFilesDir() + (!folderLocation.equals("") ? "/" + folderLocation : ""));
                     if (fileDir.exists()) {
-                        File f = new File(fileDir, makeMd5(PS_HttpUtils.normalizeUrl(url)));
+                        File f = new File(fileDir, makeMd5(PS_HttpUtils.normalizeUrl(url)) + ".new");
                         if (f.exists()) {
                             f.delete();
                         }
@@ -549,9 +548,7 @@ public class PS_HttpRetrieverV25 extends AsyncTask<Object, Integer, PS_HttpRetri
             } else {
                 md.reset();
             }
-            // The length passed is the character count, not the byte count, so for a URL with
-            // multi-byte characters only the leading bytes are hashed.
-            md.update(url.getBytes(),0,url.length());
+            md.update(url.getBytes());
             byte[] md5 = md.digest();
             StringBuffer strBuff = new StringBuffer();
             // Each byte becomes two lowercase hex digits, high nibble first; for example 0x3F

@@ -1,0 +1,7 @@
+// Stand-in for Sourcepoint's consent library (a consent service, not served here): only what
+// CMPConsentActivity uses. A test or the example plays the service through the client.
+package com.sourcepoint.cmplibrary.model;
+
+public enum PMTab {
+    PURPOSES
+}

@@ -1,0 +1,8 @@
+// Stand-in for Sourcepoint's consent library (a consent service, not served here): only what
+// CMPConsentActivity uses. A test or the example plays the service through the client.
+package com.sourcepoint.cmplibrary.model.exposed;
+
+public enum ActionType {
+    ACCEPT_ALL,
+    PM_DISMISS
+}

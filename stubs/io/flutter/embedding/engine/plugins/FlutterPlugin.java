@@ -1,0 +1,23 @@
+// Stand-in for Flutter's engine (not served by any registry here): only what this project calls.
+package io.flutter.embedding.engine.plugins;
+
+import io.flutter.plugin.common.BinaryMessenger;
+
+public interface FlutterPlugin {
+
+    void onAttachedToEngine(FlutterPluginBinding binding);
+
+    void onDetachedFromEngine(FlutterPluginBinding binding);
+
+    class FlutterPluginBinding {
+        private final BinaryMessenger binaryMessenger;
+
+        public FlutterPluginBinding(BinaryMessenger binaryMessenger) {
+            this.binaryMessenger = binaryMessenger;
+        }
+
+        public BinaryMessenger getBinaryMessenger() {
+            return binaryMessenger;
+        }
+    }
+}

@@ -126,15 +126,18 @@ public class Example {
     private static void download(Context context, String url) throws InterruptedException {
         boolean[] done = {false};
         new PS_HttpRetrieverV25(context, url, new PS_HttpRetrieverV25.HttpRetrieverListenerV25() {
+            @Override
             public void finished(String result, boolean fromCache) {
                 System.out.println("  finished: " + result + " (from cache: " + fromCache + ")");
                 done[0] = true;
             }
 
+            @Override
             public void failed(DownloaderException ex) {
                 System.out.println("  failed: " + ex.getError());
             }
 
+            @Override
             public void cancelled() {
                 System.out.println("  cancelled");
                 done[0] = true;

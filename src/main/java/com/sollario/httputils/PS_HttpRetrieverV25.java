@@ -339,9 +339,9 @@ public class PS_HttpRetrieverV25 extends AsyncTask<Object, Integer, PS_HttpRetri
         try {
             if(showLogs) Log.d(getClass().getSimpleName(), "Saving to: " + fRet.getCanonicalPath());
             // This overwrites any earlier pending ".new" file for the same URL.
-            FileOutputStream fos = new FileOutputStream(fRet);
-            fos.write(feed.getBytes());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(fRet)) {
+                fos.write(feed.getBytes());
+            }
         } catch (IOException e) {
             // A write failure is reported to the listener, but doInBackground still returns the
             // downloaded content, so finished() may follow this failed().
@@ -368,15 +368,13 @@ public class PS_HttpRetrieverV25 extends AsyncTask<Object, Integer, PS_HttpRetri
             File cachedFile = new File(newDir, hashedUrl);
             if(cachedFile.exists()) {
                 if(showLogs) Log.d(getClass().getSimpleName(), "Loading: " + cachedFile.getCanonicalPath());
-                try {
-                    BufferedInputStream in = new BufferedInputStream(new FileInputStream(cachedFile));
+                try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(cachedFile))) {
                     ByteArrayOutputStream responseData = new ByteArrayOutputStream();
                     byte[] contents = new byte[1024*8];
                     int bytesRead;
                     while((bytesRead = in.read(contents)) != -1) {
                         responseData.write(contents, 0, bytesRead);
                     }
-                    in.close();
                     responseData.flush();
                     responseData.close();
                     return new String(responseData.toByteArray());
@@ -538,10 +536,10 @@ public class PS_HttpRetrieverV25 extends AsyncTask<Object, Integer, PS_HttpRetri
 
     public static MessageDigest md;
     /**
-     * The digest is shared static state, so two tasks hashing at once on different threads can mix
-     * their inputs; calls are only consistent when serialised.
+     * The digest is shared static state, so calls are synchronized: a task hashing on a pool thread
+     * cannot mix its input with a call from the main thread.
      */
-    public static String makeMd5(String url) {
+    public static synchronized String makeMd5(String url) {
         try {
             if(md == null) {
                 md = java.security.MessageDigest.getInstance("MD5");

@@ -78,6 +78,7 @@ public class CMPConsentActivity extends AppCompatActivity {
         @Override
         public void onError(@NonNull Throwable throwable) {
             throwable.printStackTrace();
+            finishConsent();
         }
 
         @Override
@@ -136,7 +137,7 @@ public class CMPConsentActivity extends AppCompatActivity {
                         Log.w(TAG, "User has given consent");
                         break;
                     // In settings-only mode, dismissing the privacy manager is the exit. Otherwise
-                    // the activity waits for onConsentReady to finish it.
+                    // the activity waits for onConsentReady or onError to finish it.
                     case PM_DISMISS:
                         if (loadSettingsOnly) {
                             finishConsent();

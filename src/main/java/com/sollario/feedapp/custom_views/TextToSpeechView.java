@@ -168,7 +168,7 @@ public class TextToSpeechView extends FrameLayout implements MethodChannel.Metho
             if (psLanguageTranslations != null && !TextUtils.isEmpty(psLanguageTranslations.paragraphs)){
                 tvCount.setText(psLanguageTranslations.paragraphs + " " + progress + "/" + max);
                 if (!TextUtils.isEmpty(psLanguageTranslations.of)){
-                    tvCount.setContentDescription(psLanguageTranslations.paragraphs + " " + progress + psLanguageTranslations.of + max);
+                    tvCount.setContentDescription(psLanguageTranslations.paragraphs + " " + progress + " " + psLanguageTranslations.of + " " + max);
                 }
             }
         } catch (Throwable e) {

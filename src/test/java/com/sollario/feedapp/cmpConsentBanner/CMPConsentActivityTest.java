@@ -97,6 +97,14 @@ public class CMPConsentActivityTest {
     }
 
     @Test
+    public void consentServiceErrorFinishes() {
+        CMPConsentActivity activity = start(intent("22"));
+        activity.spConsentLib.client.onError(new IllegalStateException("message failed to load"));
+        assertTrue(activity.isFinishing());
+        assertTrue(flutter.isEmpty());
+    }
+
+    @Test
     public void settingsOpenThePrivacyManagerAndItsDismissalFinishes() {
         CMPConsentActivity activity = start(intent("22")
                 .putExtra(CMPConsentActivity.FLAG_LOAD_SETTINGS, true)

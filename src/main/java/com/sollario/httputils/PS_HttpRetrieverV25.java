@@ -195,7 +195,7 @@ public class PS_HttpRetrieverV25 extends AsyncTask<Object, Integer, PS_HttpRetri
             // Only 301 is followed here; 302 and other redirects go through the else branch as a
             // normal body. Each 301 recurses with no depth limit, so a redirect loop ends only on
             // failure or stack overflow.
-            if (responseCode == 301) {
+            if (responseCode == HttpURLConnection.HTTP_MOVED_PERM) {
                 String newUrl = ucon.getHeaderField("Location");
                 ucon.disconnect();
                 if(redirectBaseUrl != null) {

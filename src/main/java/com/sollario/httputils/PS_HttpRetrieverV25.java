@@ -542,7 +542,7 @@ public class PS_HttpRetrieverV25 extends AsyncTask<Object, Integer, PS_HttpRetri
     public static synchronized String makeMd5(String url) {
         try {
             if(md == null) {
-                md = java.security.MessageDigest.getInstance("MD5");
+                md = MessageDigest.getInstance("MD5");
             } else {
                 md.reset();
             }
@@ -554,13 +554,13 @@ public class PS_HttpRetrieverV25 extends AsyncTask<Object, Integer, PS_HttpRetri
             for (byte b : md5) {
                 // Masking with 0xF0 before the shift avoids sign extension of negative bytes; for
                 // example byte 0xA5 gives 10, then 'a'.
-                int temp = (int) b & 0xF0;
+                int temp = b & 0xF0;
                 temp >>>= 4;
                 for (int j = 0; j < 2; j++) {
-                    if (temp >= 0 && temp <= 9) temp += (int) '0';
-                    else temp += (int) 'a' - 10;
+                    if (temp >= 0 && temp <= 9) temp += '0';
+                    else temp += 'a' - 10;
                     strBuff.append((char) temp);
-                    temp = (int) b & 0x0F;
+                    temp = b & 0x0F;
                 }
             }
             return strBuff.toString();

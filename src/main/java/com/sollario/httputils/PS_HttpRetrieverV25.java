@@ -335,11 +335,11 @@ public class PS_HttpRetrieverV25 extends AsyncTask<Object, Integer, PS_HttpRetri
         if(!newDir.exists()) {
             newDir.mkdirs();
         }
-        File fRet = new File(newDir, file);
+        File savedFile = new File(newDir, file);
         try {
-            if(showLogs) Log.d(getClass().getSimpleName(), "Saving to: " + fRet.getCanonicalPath());
+            if(showLogs) Log.d(getClass().getSimpleName(), "Saving to: " + savedFile.getCanonicalPath());
             // This overwrites any earlier pending ".new" file for the same URL.
-            try (FileOutputStream fos = new FileOutputStream(fRet)) {
+            try (FileOutputStream fos = new FileOutputStream(savedFile)) {
                 fos.write(feed.getBytes());
             }
         } catch (IOException e) {
